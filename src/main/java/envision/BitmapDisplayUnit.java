@@ -6,7 +6,6 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.RectangularShape;
 import java.awt.image.BufferedImage;
-import java.awt.image.ColorModel;
 
 /**
  * ビットマップイメージを描画する{@link DisplayUnit}。
@@ -74,12 +73,11 @@ public class BitmapDisplayUnit extends RectangularDisplayUnit {
     if (vx < 0 || vy < 0 || vx >= size.width || vy >= size.height) {
       return false;
     }
-    // getRGB returns default sRGB ARGB, so the alpha is read from the image's own ColorModel;
+    // getRGB returns default sRGB ARGB, so the alpha is its top byte whatever the image type;
     // fully transparent pixels do not count as hits, which lets clicks pass through to whatever
     // lies under them.
     int pixel = image.getRGB(vx, vy);
-    ColorModel colorModel = image.getColorModel();
-    if (colorModel.getAlpha(pixel) == 0) {
+    if ((pixel >>> 24) == 0) {
       return false;
     }
     return true;

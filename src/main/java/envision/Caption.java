@@ -169,11 +169,12 @@ public class Caption extends DisplayUnit {
       // The layout is built lazily from the Graphics font at first draw, so the font in effect at
       // that time is kept until setCaption clears it; later font changes are ignored.
       textLayout = new TextLayout(caption, g.getFont(), g.getFontRenderContext());
-      if (rendCtx.renderingQuality == RenderingContext.RenderingQuality.HIGH) {
-        // The halo shape is only built if the first layout happens under HIGH quality; a later
-        // HIGH draw after a non-HIGH first draw would reach fill with a null outlineShape.
-        outlineShape = outlineStroke.createStrokedShape(textLayout.getOutline(null));
-      }
+      outlineShape = null;
+    }
+    // The halo shape is built from the current layout on the first HIGH draw, whatever quality the
+    // layout was made under.
+    if (rendCtx.renderingQuality == RenderingContext.RenderingQuality.HIGH && outlineShape == null) {
+      outlineShape = outlineStroke.createStrokedShape(textLayout.getOutline(null));
     }
 
     // 描画に際してのキャプションスケーリング

@@ -398,7 +398,7 @@ public class DisplayPanel extends JComponent {
          new RenderingContext(g2d, renderingQuality, stroke, scale, toScaleCaption, false);
       
       for (Layer layer : layers) {
-         layer.render(context);
+         layer.draw(context);
       }
    }
    
@@ -466,7 +466,7 @@ public class DisplayPanel extends JComponent {
    synchronized private Layer findLayer(DisplayUnit unit) {
       
       for (Layer layer : layers) {
-         if (layer.containsUnit(unit)) return layer;
+         if (layer.containsDisplayUnit(unit)) return layer;
       }
       return null;
    }

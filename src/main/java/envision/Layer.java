@@ -36,7 +36,7 @@ public class Layer {
         @Override
         public void centerUpdating(Positionable positionable) {
             // Dispatch the event to the parent panel.
-            for (MoveListener listener : panel.m00()) {
+            for (MoveListener listener : panel.getMoveListeners()) {
                 listener.centerUpdating(positionable);
             }
         }
@@ -44,7 +44,7 @@ public class Layer {
         @Override
         public void centerUpdated(Positionable positionable) {
             // Dispatch the event to the parent panel.
-            for (MoveListener listener : panel.m00()) {
+            for (MoveListener listener : panel.getMoveListeners()) {
                 listener.centerUpdated(positionable);
             }
         }
@@ -58,8 +58,8 @@ public class Layer {
      */
     public Layer(DisplayPanel parent) {
         this.panel = parent;
-        // m07 is called with this layer right after panel is set.
-        panel.m07(this);
+        // addLayer is called with this layer right after panel is set.
+        panel.addLayer(this);
     }
 
     /**
@@ -146,7 +146,7 @@ public class Layer {
                         RectangularDisplayUnit unit = (RectangularDisplayUnit)displayUnit;
                         unit.removeMoveListener(moveListener);
                         if (selectedUnits.contains(unit)) {
-                            panel.m22(unit);
+                            panel.removeFromSelection(unit);
                         }
                     }
 
@@ -185,9 +185,9 @@ public class Layer {
             for (DisplayUnit displayUnit : displayUnits) {
                 // Each unit starts from the same graphics state, so paint or stroke changes do not
                 // leak to the next unit.
-                T2 state = new T2(g.graphics); // Save the graphics state.
+                GraphicsStateGuard state = new GraphicsStateGuard(g.graphics); // Save the graphics state.
                 displayUnit.draw(g); // Draw a display unit placed on this layer.
-                state.m36(); // Restore the graphics state.
+                state.restore(); // Restore the graphics state.
             }
         }
     }
@@ -204,11 +204,11 @@ public class Layer {
      * or <code>null</code> if no display unit contains the point.
      */
     public DisplayUnit getActionTarget(Point viewPoint) {
-        Point panelPoint = panel.m62(viewPoint);
+        Point panelPoint = panel.toUnscaledPoint(viewPoint);
 
         synchronized (this) {
-            // Units are hit-tested in the order T0 yields them, and the first match wins.
-            for (DisplayUnit displayUnit : new T0<DisplayUnit>(displayUnits)) {
+            // Units are hit-tested in the order SnapshotView yields them, and the first match wins.
+            for (DisplayUnit displayUnit : new SnapshotView<DisplayUnit>(displayUnits)) {
                 if (displayUnit.contains(panelPoint.x, panelPoint.y)) {
                     return displayUnit;
                 }

@@ -70,7 +70,7 @@ public class LineDisplayUnit extends DisplayUnit {
     public void draw(RenderingContext renderingContext) {
         Graphics2D graphics = renderingContext.graphics;
         // Highlighted lines use the shared highlight paint instead of lineColor.
-        graphics.setPaint(renderingContext.isHighlighted ? RenderingContext.v100 : lineColor);
+        graphics.setPaint(renderingContext.isHighlighted ? RenderingContext.highlightColor : lineColor);
         // A null stroke keeps whatever stroke the graphics already holds.
         if (stroke != null) {
             graphics.setStroke(stroke);

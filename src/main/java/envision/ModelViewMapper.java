@@ -34,10 +34,15 @@ public class ModelViewMapper<T, U extends DisplayUnit> {
      * @param view  the view unit to create the mapping from
      */
     public synchronized void map(T model, U view) {
-        // Remapping a model or view leaves the old reverse entry behind, so the two maps can
-        // disagree.
-        modelToView.put(model, view);
-        viewToModel.put(view, model);
+        // The old reverse entries of a remapped model or view are removed, so the two maps agree.
+        U oldView = modelToView.put(model, view);
+        T oldModel = viewToModel.put(view, model);
+        if (oldView != null && !oldView.equals(view)) {
+            viewToModel.remove(oldView);
+        }
+        if (oldModel != null && !oldModel.equals(model)) {
+            modelToView.remove(oldModel);
+        }
     }
 
     /**

@@ -37,7 +37,7 @@ public class TableDisplayUnit extends RectangularDisplayUnit {
     }
 
     @Override
-    protected void draw(RenderingContext context) {
+    protected void drawContent(RenderingContext context) {
         Graphics2D graphics = context.graphics;
         // Backups.
         Font originalFont = graphics.getFont();

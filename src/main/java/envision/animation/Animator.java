@@ -1,12 +1,12 @@
 package envision.animation;
 
 import envision.DisplayPanel;
+import envision.GraphicsStateGuard;
 import envision.LineDisplayUnit;
 import envision.PathDisplayUnit;
 import envision.Positionable;
 import envision.RectangularDisplayUnit;
 import envision.RenderingContext;
-import envision.T2;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class Animator implements DisplayPanel.ExtendedRenderer {
 			// Waits on each animation in turn; the total wait is that of the slowest, since they
 			// run concurrently.
 			for (Animation animation : snapshot()) {
-				animation.m46();
+				animation.awaitRelease();
 			}
 		}
 	}
@@ -393,9 +393,9 @@ public class Animator implements DisplayPanel.ExtendedRenderer {
 		for (Animation animation : snapshot()) {
 			// Each animation gets a fresh wrapper around the same graphics, closed right after it
 			// is drawn, so changes one animation makes are not meant to reach the next.
-			T2 t = new T2(renderingContext.graphics);
+			GraphicsStateGuard t = new GraphicsStateGuard(renderingContext.graphics);
 			animation.draw(renderingContext);
-			t.m36();
+			t.restore();
 		}
 	}
 
@@ -460,7 +460,7 @@ public class Animator implements DisplayPanel.ExtendedRenderer {
 
 			// Called before the lock is released, so waiters woken here see the animation already
 			// gone from the list.
-			animation.m60();
+			animation.release();
 
 			if (animations.size() > 0) {
 				// other animations still running
