@@ -17,6 +17,7 @@ public class GraphicsStateGuard {
     /** The guarded graphics. */
     private final Graphics2D graphics;
 
+    /** The state recorded at construction. */
     private final AffineTransform transform;
     private final Paint paint;
     private final Stroke stroke;
