@@ -7,7 +7,6 @@ import static envision.TestSupport.mouse;
 import static envision.TestSupport.paint;
 import static envision.TestSupport.press;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;

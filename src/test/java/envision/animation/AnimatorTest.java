@@ -3,7 +3,6 @@ package envision.animation;
 import static envision.TestSupport.box;
 import static envision.TestSupport.find;
 import static envision.TestSupport.paint;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
