@@ -25,9 +25,6 @@ public class ShapeDisplayUnit extends RectangularDisplayUnit {
     /** The caption shown on this unit, or <code>null</code>. */
     private Caption caption;
 
-    /** The positionable this unit follows, or <code>null</code>. */
-    private Positionable anchorTarget;
-
     /** Moves this unit to the center of the anchor target when the target moves. */
     private final MoveListener anchorListener = new MoveListener() {
         @Override
@@ -106,10 +103,6 @@ public class ShapeDisplayUnit extends RectangularDisplayUnit {
      * @param target  the positionable to follow
      */
     public void setAnchorTarget(Positionable target) {
-        if (anchorTarget != null) {
-            anchorTarget.removeMoveListener(anchorListener);
-        }
-        anchorTarget = target;
         target.addMoveListener(anchorListener);
     }
 
