@@ -333,6 +333,9 @@ public class DisplayPanel extends JComponent {
    
    synchronized public void setCaptionFontSize(int captionFontSize) {
       this.captionFontSize = captionFontSize;
+      // Captions are baked into the cache, so it must be rebuilt for the change to show.
+      clearRenderingCache();
+      repaint();
    }
    
    @Override
@@ -540,6 +543,9 @@ public class DisplayPanel extends JComponent {
       // A null quality falls back to DEFAULT rather than being stored.
       this.renderingQuality = renderingQuality == null ?
          RenderingContext.RenderingQuality.DEFAULT : renderingQuality;
+      // The layers are baked into the cache, so it must be rebuilt for the change to show.
+      clearRenderingCache();
+      repaint();
    }
    
    synchronized public void addExtendedRenderer(ExtendedRenderer renderer) {
@@ -593,20 +599,22 @@ public class DisplayPanel extends JComponent {
                Transferable t = dtde.getTransferable();
                
                // A file list is preferred; otherwise the first flavor that represents a URL is
-               // used, and a drop with neither is never accepted.
+               // used, and a drop with neither is rejected.
                if (!t.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
+                  boolean urlFound = false;
                   for (DataFlavor flavor : t.getTransferDataFlavors()) {
                      
                      // Fall back to the first flavor delivering a URL.
                      if (URL.class.equals(flavor.getRepresentationClass())) {
                         
+                        urlFound = true;
                         dtde.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
                         
                         URL url;
                         try {
                            url = (URL)t.getTransferData(flavor);
                         }
-                        catch (Exception e) { throw new RuntimeException(e); }
+                        catch (Exception e) { dtde.dropComplete(false); throw new RuntimeException(e); }
                         
                         // Each listener is called in its own try so one failure doesn't stop the
                         // rest.
@@ -617,6 +625,12 @@ public class DisplayPanel extends JComponent {
                         
                         break;
                      }
+                  }
+                  // A drop offering neither flavor was never accepted, so it is rejected rather
+                  // than completed as a success.
+                  if (!urlFound) {
+                     dtde.rejectDrop();
+                     return;
                   }
    
                } else {
@@ -629,7 +643,7 @@ public class DisplayPanel extends JComponent {
                      List<File> _list = (List<File>)t.getTransferData(DataFlavor.javaFileListFlavor);
                      list = _list;
                   }
-                  catch (Exception e) { throw new RuntimeException(e); }
+                  catch (Exception e) { dtde.dropComplete(false); throw new RuntimeException(e); }
                   
                   for (DndListener l : dndListeners) {
                      try { l.filesDropped(list); }
@@ -739,6 +753,9 @@ public class DisplayPanel extends JComponent {
          try {
             renderCache = createBufferedImage(newSize.width, newSize.height);
          } catch (OutOfMemoryError e) {
+            // The scale stays as it was, and listeners told it was changing hear so.
+            for (ScaleListener listener : copyScaleListeners())
+               listener.scaleChanged(oldScale, oldScale);
             return;
          }
          

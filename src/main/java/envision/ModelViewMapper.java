@@ -1,6 +1,7 @@
 package envision;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -61,9 +62,9 @@ public class ModelViewMapper<T, U extends DisplayUnit> {
      * @return the set of the view units
      */
     public synchronized Set<U> getViews() {
-        // The key set is a live view of the map, and reading it after return is not covered by
-        // this lock.
-        return viewToModel.keySet();
+        // A copy is returned, because the live key set would be read after return outside this
+        // lock.
+        return new HashSet<U>(viewToModel.keySet());
     }
 
     /**
@@ -82,8 +83,8 @@ public class ModelViewMapper<T, U extends DisplayUnit> {
      * @return a set of the models managed by the mapper
      */
     public synchronized Set<T> getModels() {
-        // As with getViews, this is the live key set and is not a copy.
-        return modelToView.keySet();
+        // As with getViews, a copy of the key set is returned.
+        return new HashSet<T>(modelToView.keySet());
     }
 
     /**

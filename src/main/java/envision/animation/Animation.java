@@ -473,6 +473,7 @@ public abstract class Animation {
             graphics.translate(point.x - textWidth/2f, point.y);
             graphics.setColor(getColor());
             graphics.drawString(message, 0, 0);
+            graphics.dispose();
         }
 
         /**

@@ -77,9 +77,14 @@ public class Animator implements DisplayPanel.ExtendedRenderer {
 	private final List<Animation> animations = new LinkedList<Animation>();
 	/**
 	 * One thread serves every animation, so a slow draw step delays expiry and repaint for all of
-	 * them.
+	 * them. It is a daemon thread, so an animator that is no longer used does not keep the program
+	 * alive.
 	 */
-	private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+	private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(runnable -> {
+		Thread thread = new Thread(runnable);
+		thread.setDaemon(true);
+		return thread;
+	});
 	/**
 	 * Non-null exactly while at least one animation is registered; guarded by this.
 	 */

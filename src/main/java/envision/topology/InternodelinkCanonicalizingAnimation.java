@@ -11,7 +11,8 @@ import java.awt.Point;
 /**
  * Animation between regular and canonical representation of an inter-node link.
  * 
- * Runs in its own thread: a growth phase, followed by a fading phase.
+ * Runs in its own thread, once {@link #start()} is called: a growth phase, followed by a fading
+ * phase.
  */
 public class InternodelinkCanonicalizingAnimation extends Thread {
 
@@ -40,10 +41,6 @@ public class InternodelinkCanonicalizingAnimation extends Thread {
 
 		// A fully transparent background so only the drawn shapes cover what lies underneath.
 		animationPane.setBackground(new Color(0, 0, 0, 0));
-
-		// The thread starts from the constructor, so subclass fields are not yet set when run may
-		// begin.
-		start();
 	}
 
 	@Override

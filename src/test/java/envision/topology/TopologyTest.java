@@ -37,7 +37,7 @@ public class TopologyTest {
         for (int i = 0; i < 3; i++) {
             EnvisionPort<String> port1 = new EnvisionPort.Impl<String>("p", node1, "" + i);
             EnvisionPort<String> port2 = new EnvisionPort.Impl<String>("q", node2, "" + i);
-            links.add(new EnvisionInterportLink.Impl<String>("link" + i, i == 1 ? port2 : port1, i == 1 ? port1 : port2));
+            links.add(new EnvisionInterportLink.Impl<String>("link" + i, i == 0 ? port2 : port1, i == 0 ? port1 : port2));
         }
         CanonicalInterportLinksView<String> view = new CanonicalInterportLinksView<String>(400, node1, new Point(0, 0),
                 node2, new Point(100, 0), links);
@@ -99,6 +99,8 @@ public class TopologyTest {
                 EVENTS.add("end " + (paint(getAnimationPane()).getRGB(50, 150) >>> 24));
             }
         };
+        assertEquals(Thread.State.NEW, animation.getState());
+        animation.start();
         animation.join();
         assertEquals(Arrays.asList("started", "grown true", "end 0"), EVENTS);
     }
