@@ -626,8 +626,7 @@ public class DisplayPanel extends JComponent {
                         break;
                      }
                   }
-                  // A drop offering neither flavor was never accepted, so it is rejected rather
-                  // than completed as a success.
+                  // A drop offering neither flavor is rejected.
                   if (!urlFound) {
                      dtde.rejectDrop();
                      return;

@@ -46,8 +46,8 @@ public class TableDisplayUnit extends RectangularDisplayUnit {
             // Configurations
             graphics.setFont(tableFont);
             graphics.setColor(Color.BLACK);
-            // Metrics are cached from the font active on the first draw after creation or setFont and
-            // reused by every size computation after that.
+            // Metrics are cached from the font active on the first draw after creation or setFont,
+            // and reused by every size computation after that.
             if(fontMetrics == null){
                 fontMetrics = graphics.getFontMetrics();
             }
@@ -212,7 +212,7 @@ public class TableDisplayUnit extends RectangularDisplayUnit {
 
     public void setFont(Font font) {
         tableFont = font;
-        // The metrics of the old font are dropped and taken again from the new one on the next draw.
+        // The metrics are taken again from the new font on the next draw.
         fontMetrics = null;
     }
 

@@ -143,8 +143,8 @@ public class CanonicalInterportLinksView<T> {
 			// gives offsets of about -0.025 and +0.025.
 			double offset = (R / links.size() * i + R / links.size() / 2 - R / 2) / LABEL_OFFSET;
 			// Ends are matched by node identity; a port that belongs to neither node falls back to
-			// the other node. A link given from node 2 to node 1 takes the negated offset, so its line
-			// keeps its own place instead of lying on the mirrored link.
+			// the other node. A link given from node 2 to node 1 takes the negated offset, so every
+			// line keeps its own place.
 			addLink(linkLayer, portLayer, link.getPort1().getNode() == node1 ? node1Display : node2Display, //
 					link.getPort2().getNode() == node2 ? node2Display : node1Display, //
 					link.getPort1().getNode() == node1 ? offset : -offset, link);
