@@ -15,7 +15,7 @@ public class ArrowDisplayUnit extends LineDisplayUnit {
   //========================================================================================
 
   /** 矢の開き角度の初期値（5π/6）。 */
-  public static final double DEFAULT_ARROW_RADIAN = 2.6179938779914944;
+  public static final double DEFAULT_ARROW_RADIAN = 5 * Math.PI / 6;
 
   /** 矢の大きさの初期値。 */
   public static final int DEFAULT_ARROW_SIZE = 15;
@@ -138,10 +138,10 @@ public class ArrowDisplayUnit extends LineDisplayUnit {
     // The vector points from tail to head, so arrowAngle is the direction of travel; the barbs are
     // placed at arrowAngle ± arrowRadian, e.g. with the default 5π/6 each barb sits 30 degrees off
     // the shaft, pointing back toward the tail.
-    Point2D.Double iccp = new Point2D.Double(arrowHeadPos.getX() - arrowTailPos.getX(), arrowHeadPos.getY() - arrowTailPos.getY());
-    double arrowAngle = Math.atan2(iccp.getY(), iccp.getX());
+    Point2D.Double tailToHead = new Point2D.Double(arrowHeadPos.getX() - arrowTailPos.getX(), arrowHeadPos.getY() - arrowTailPos.getY());
+    double arrowAngle = Math.atan2(tailToHead.getY(), tailToHead.getX());
     // 矢の位置調整（位置調整比率による）
-    Point2D.Double arrowPositionOffset = new Point2D.Double(- iccp.getX() * arrowPositionRatio, - iccp.getY() * arrowPositionRatio);
+    Point2D.Double arrowPositionOffset = new Point2D.Double(- tailToHead.getX() * arrowPositionRatio, - tailToHead.getY() * arrowPositionRatio);
     // 矢の描画
     path.moveTo(
       arrowHeadPos.getX() + Math.cos(arrowAngle - arrowRadian) * arrowSize + arrowPositionOffset.getX(),

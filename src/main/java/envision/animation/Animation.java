@@ -39,7 +39,6 @@ public abstract class Animation {
      */
     public static abstract class Endless extends Animation {
         protected Endless() {
-            super();
         }
     }
 
@@ -164,9 +163,9 @@ public abstract class Animation {
         private final Color arrowColor;
         private final Positionable cursorPositionable;
 
-        public MouseCursorTracer(DisplayPanel panel, RectangularDisplayUnit shape, Color arrowColor) {
+        public MouseCursorTracer(DisplayPanel panel, RectangularDisplayUnit target, Color arrowColor) {
             this.panel = panel;
-            this.target = shape;
+            this.target = target;
             this.arrowColor = arrowColor;
             // Listeners are ignored because the position is read live from the pointer on every
             // call.
@@ -184,10 +183,9 @@ public abstract class Animation {
                     float scale = MouseCursorTracer.this.panel.getScale();
                     Point pointer = MouseInfo.getPointerInfo().getLocation();
                     Point origin = MouseCursorTracer.this.panel.getLocationOnScreen();
-                    Point point = new Point(
+                    return new Point(
                             (int) ((pointer.x - origin.x) / scale),
                             (int) ((pointer.y - origin.y) / scale));
-                    return point;
                 }
             };
         }
@@ -195,10 +193,9 @@ public abstract class Animation {
         @Override
         protected void draw(RenderingContext context) {
             Point cursor = this.cursorPositionable.getCenter();
-            boolean IS_CURSOR_IN_NODE = this.target.contains(cursor.x, cursor.y);
             // Nothing is drawn while the cursor is inside the target, because there is no boundary
             // point to aim at.
-            if (IS_CURSOR_IN_NODE) {
+            if (this.target.contains(cursor.x, cursor.y)) {
                 return;
             }
             Graphics2D graphics = context.graphics;
@@ -209,8 +206,7 @@ public abstract class Animation {
             path.moveTo(center.x, center.y);
             path.lineTo(intersection.x, intersection.y);
             // Draw arrow head.
-            int ARROW_SIZE = 15;
-            ArrowDisplayUnit.arrow(path, intersection, center, ARROW_HEAD_ANGLE, ARROW_SIZE, 0);
+            ArrowDisplayUnit.arrow(path, intersection, center, ARROW_HEAD_ANGLE, ArrowDisplayUnit.DEFAULT_ARROW_SIZE, 0);
             // Draw edge shape.
             graphics.setColor(this.arrowColor);
             graphics.draw(path);
@@ -242,7 +238,7 @@ public abstract class Animation {
     }
 
     public static class AttenuationRipple extends TimeLimited {
-        private static final float FIVE = 5;
+        private static final float INITIAL_STROKE_WIDTH = 5;
         private final RectangularDisplayUnit target;
         private final Color color;
 
@@ -269,7 +265,7 @@ public abstract class Animation {
             Graphics2D graphics = renderingContext.graphics;
             // The stroke thins from 5 to 0 and the alpha falls from 255 to 0 as the ratio goes
             // from 0 to 1.
-            graphics.setStroke(new BasicStroke(AttenuationRipple.FIVE * (1.0f - ratio)));
+            graphics.setStroke(new BasicStroke(AttenuationRipple.INITIAL_STROKE_WIDTH * (1.0f - ratio)));
             graphics.setColor(EnvisionUtils.getAlphaedColor(getColor(), (int) (255 * (1.0f - ratio))));
 
             int cx = this.target.getCenter().x;
@@ -522,7 +518,7 @@ public abstract class Animation {
      */
     private final CountDownLatch latch = new CountDownLatch(1);
 
-    private static final double ARROW_HEAD_ANGLE = 2.6179938779914944;
+    private static final double ARROW_HEAD_ANGLE = ArrowDisplayUnit.DEFAULT_ARROW_RADIAN;
 
     protected Animation() {}
 
