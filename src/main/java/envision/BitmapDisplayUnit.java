@@ -57,14 +57,12 @@ public class BitmapDisplayUnit extends RectangularDisplayUnit {
   }
 
   //----------------------------------------------------------------------------------------
-  // RectangularObstacleの抽象メソッドの実装
+  // DisplayUnitの抽象メソッドの実装
   //----------------------------------------------------------------------------------------
 
   @Override
   public boolean contains(int x, int y) {
     Point topLeftPointPos = getTopLeft();
-    // bottomRightPointPos is not used; the extent comes from getSize.
-    Point bottomRightPointPos = getBottomRight();
     int vx = x - topLeftPointPos.x;
     int vy = y - topLeftPointPos.y;
     Dimension size = getSize();

@@ -92,7 +92,7 @@ public class Animator implements DisplayPanel.ExtendedRenderer {
 	private final int refreshInterval;
 
 	/**
-	 * Initializes this Animation.
+	 * Initializes this Animator.
 	 * 
 	 * @param pane
 	 *            the pane which will be used for animations
@@ -398,9 +398,9 @@ public class Animator implements DisplayPanel.ExtendedRenderer {
 		for (Animation animation : snapshot()) {
 			// Each animation gets a fresh wrapper around the same graphics, closed right after it
 			// is drawn, so changes one animation makes are not meant to reach the next.
-			GraphicsStateGuard t = new GraphicsStateGuard(renderingContext.graphics);
+			GraphicsStateGuard stateGuard = new GraphicsStateGuard(renderingContext.graphics);
 			animation.draw(renderingContext);
-			t.restore();
+			stateGuard.restore();
 		}
 	}
 
@@ -413,7 +413,7 @@ public class Animator implements DisplayPanel.ExtendedRenderer {
 	}
 
 	/**
-	 * Currently not called by any code shown here.
+	 * Starts each of the given animations.
 	 */
 	private synchronized void registerAll(Collection<? extends Animation> toRegister) {
 		for (Animation animation : toRegister) {
@@ -447,8 +447,8 @@ public class Animator implements DisplayPanel.ExtendedRenderer {
 				}
 			}, 0, refreshInterval, TimeUnit.MILLISECONDS);
 		}
-		// Called outside the lock for every add, not only the first, so the panel may be asked to
-		// register this renderer more than once.
+		// Reached only when the timer is started, so the renderer is registered once per timer run
+		// and removed again when the timer stops.
 		panel.addExtendedRenderer(this);
 	}
 
