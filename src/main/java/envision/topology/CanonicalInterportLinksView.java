@@ -137,11 +137,11 @@ public class CanonicalInterportLinksView<T> {
 
 		for (int i = 0; i < links.size(); i++) {
 			EnvisionInterportLink<T> link = links.get(i);
-			double R = size / 2;
+			double radius = size / 2;
 			// Spreads the links evenly across half the radius, centred on zero, then scales the
 			// result to a value small enough for asin. For example, with size 400 and 2 links this
 			// gives offsets of about -0.025 and +0.025.
-			double offset = (R / links.size() * i + R / links.size() / 2 - R / 2) / LABEL_OFFSET;
+			double offset = (radius / links.size() * i + radius / links.size() / 2 - radius / 2) / LABEL_OFFSET;
 			// Ends are matched by node identity; a port that belongs to neither node falls back to
 			// the other node. A link given from node 2 to node 1 takes the negated offset, so every
 			// line keeps its own place.

@@ -70,7 +70,7 @@ public class InternodelinkCanonicalizingAnimation extends Thread {
 	/** Starts a grow (shrink=false) or fading (shrink=true) animation. */
 	private Animator.AnimationTask animate(final int initialPause, final int animationTime, final boolean shrink) {
 
-		Animation.TimeLimited nodeShrinkAnimator = new Animation.TimeLimited(System.currentTimeMillis(),
+		Animation.TimeLimited nodeAnimation = new Animation.TimeLimited(System.currentTimeMillis(),
 				initialPause + animationTime) {
 
 			@Override
@@ -139,7 +139,7 @@ public class InternodelinkCanonicalizingAnimation extends Thread {
 				return (float) (x * x * x * x);
 			}
 		};
-		return animator.animate(nodeShrinkAnimator);
+		return animator.animate(nodeAnimation);
 	}
 
 	/** Returns the overlay panel */
