@@ -626,7 +626,6 @@ public class DisplayPanel extends JComponent {
                         break;
                      }
                   }
-                  // A drop offering neither flavor is rejected.
                   if (!urlFound) {
                      dtde.rejectDrop();
                      return;
